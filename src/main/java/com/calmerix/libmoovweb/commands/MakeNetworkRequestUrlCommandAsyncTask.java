@@ -123,10 +123,13 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
             
             //We keep track of the cookies that we get for future requests
             Map<String, List<String>> headerFields = connection.getHeaderFields();
-            List<String> cookiesHeader = headerFields.get("Set-Cookie");
-            if (cookiesHeader != null) {
-                for (String strCookie : cookiesHeader) {
-                	cookieManager.setCookie(requestUrl, strCookie);
+            for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
+                // Header names are case-insensitive and not every connection folds their case
+                List<String> cookiesHeader = "Set-Cookie".equalsIgnoreCase(header.getKey()) ? header.getValue() : null;
+                if (cookiesHeader != null) {
+                    for (String strCookie : cookiesHeader) {
+                    	cookieManager.setCookie(requestUrl, strCookie);
+                    }
                 }
             }
             wrapperJS = createCallback(connection);
