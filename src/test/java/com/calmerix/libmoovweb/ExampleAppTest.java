@@ -53,13 +53,13 @@ public class ExampleAppTest extends ExampleAppTestBase {
     public void versionOneCommandRunsWithDecodedParameters() {
         assertTrue(open("webcuts://V1/ActivityUrlCommand/setTitle?title=Caf%C3%A9%20menu&callback=cb"));
         assertEquals("Café menu", activity.getTitle().toString());
-        assertTrue(lastLoaded().contains("cb({'success':'true'});"));
+        assertLoaded("cb({'success':'true'});");
     }
 
     @Test
     public void versionOneSkipsMalformedPairs() {
         open("webcuts://V1/UpdateSettingsUrlCommand/updateSettings?key=k&broken&value=a=b&callback=cb");
-        assertTrue(lastLoaded(), lastLoaded().contains("cb({'error':'The parameter value is mandatory'});"));
+        assertLoaded("cb({'error':'The parameter value is mandatory'});");
     }
 
     @Test
@@ -68,7 +68,7 @@ public class ExampleAppTest extends ExampleAppTestBase {
         final Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://other.example/p?q=1"), browser.getData());
-        assertTrue(lastLoaded().contains("done({'success':'true'});"));
+        assertLoaded("done({'success':'true'});");
     }
 
     @Test

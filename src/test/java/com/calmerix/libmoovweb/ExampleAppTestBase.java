@@ -1,15 +1,21 @@
 package com.calmerix.libmoovweb;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.calmerix.libmoovweb.example.ExampleActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +31,17 @@ public abstract class ExampleAppTestBase {
     protected WebCutsWebViewClient client;
 
     protected ActivityController<ExampleActivity> start(final Intent intent) {
-        final ActivityController<ExampleActivity> controller =
-                Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+        return start(intent, null);
+    }
+
+    /** Starts the example, restoring the saved state when there is one. */
+    protected ActivityController<ExampleActivity> start(final Intent intent, final Bundle state) {
+        final ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent);
+        if (state == null) {
+            controller.setup();
+        } else {
+            controller.setup(state);
+        }
         activity = controller.get();
         final ViewGroup layout = activity.findViewById(ExampleActivity.MAIN_LAYOUT_ID);
         webView = (WebView) layout.getChildAt(layout.getChildCount() - 1);
@@ -50,5 +65,22 @@ public abstract class ExampleAppTestBase {
 
     protected String lastLoaded() {
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    protected void assertLoaded(final String expected) {
+        assertTrue(lastLoaded(), lastLoaded().contains(expected));
+    }
+
+    /** Records every URL that the WebView loads from now on. */
+    protected List<String> recordLoads() {
+        final List<String> loads = new ArrayList<String>();
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+                loads.add(url);
+            }
+        });
+        return loads;
     }
 }

@@ -36,10 +36,6 @@ public class PageCommandsTest extends ExampleAppTestBase {
         start(null);
     }
 
-    private void assertCallback(final String expected) {
-        assertTrue(lastLoaded(), lastLoaded().contains(expected));
-    }
-
     private static List<CharSequence> items(final AlertDialog dialog) {
         return Arrays.asList(shadowOf(dialog).getItems());
     }
@@ -52,7 +48,7 @@ public class PageCommandsTest extends ExampleAppTestBase {
         assertEquals("Pick one", shadowOf(dialog).getTitle().toString());
         assertEquals(Arrays.<CharSequence>asList("Red", "Blue", "Cancel"), items(dialog));
         shadowOf(dialog).clickOnItem(1);
-        assertCallback("cb({clickedButtonTitle: \"Blue\"})");
+        assertLoaded("cb({clickedButtonTitle: \"Blue\"})");
 
         open("webcuts://V1/AlertDialogUrlCommand/displayAlert?message=Go&otherButtons=Yes,Maybe&cancelButton=No");
         assertEquals(Arrays.<CharSequence>asList("Yes", "Maybe", "No"), items(ShadowAlertDialog.getLatestAlertDialog()));
@@ -61,7 +57,7 @@ public class PageCommandsTest extends ExampleAppTestBase {
     @Test
     public void newActivityOpensTargetUrlOrHtmlWithTitle() {
         open(v2("ActivityUrlCommand/openInNewActivity", "{'title':'Next','callback':'cb'}") + "#http://localhost/next");
-        assertCallback("cb({'success':'true'});");
+        assertLoaded("cb({'success':'true'});");
         final Intent urlIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExampleActivity.class.getName(), urlIntent.getComponent().getClassName());
         start(urlIntent);
@@ -76,7 +72,7 @@ public class PageCommandsTest extends ExampleAppTestBase {
         assertEquals("http://localhost/", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
 
         open(v2("ActivityUrlCommand/openHtmlInNewActivity", "{'callback':'cb'}"));
-        assertCallback("cb({'error':'No html parameter passed'});");
+        assertLoaded("cb({'error':'No html parameter passed'});");
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -85,10 +81,10 @@ public class PageCommandsTest extends ExampleAppTestBase {
         open(v2("ActivityUrlCommand/setTitle", "{'title':'Cart'}"));
         open(v2("ActivityUrlCommand/getTitle", "{'callback':'cb'}"));
         assertEquals("Cart", activity.getTitle().toString());
-        assertCallback("cb({title: ' Cart'})");
+        assertLoaded("cb({title: ' Cart'})");
 
         open(v2("ActivityUrlCommand/setTitle", "{'callback':'cb'}"));
-        assertCallback("cb({'error':'The title parameter is mandatory'});");
+        assertLoaded("cb({'error':'The title parameter is mandatory'});");
     }
 
     @Test
@@ -107,7 +103,7 @@ public class PageCommandsTest extends ExampleAppTestBase {
         assertNull(menu.getItem(0).getIcon());
 
         assertTrue(activity.onOptionsItemSelected(favourite));
-        assertCallback("onFav({'buttonPushed':'true'});");
+        assertLoaded("onFav({'buttonPushed':'true'});");
 
         open(v2("ActivityUrlCommand/removeMenuItem", "{'id':'share'}"));
         activity.onPrepareOptionsMenu(menu);
@@ -115,18 +111,18 @@ public class PageCommandsTest extends ExampleAppTestBase {
         assertEquals("Favourite", menu.getItem(0).getTitle());
 
         open(v2("ActivityUrlCommand/addMenuItem", "{'title':'No id','callback':'cb'}"));
-        assertCallback("cb({'error':'The menuId is mandatroy'});");
+        assertLoaded("cb({'error':'The menuId is mandatroy'});");
         open(v2("ActivityUrlCommand/addMenuItem", "{'id':'x','callback':'cb'}"));
-        assertCallback("cb({'error':'title is mandatory'});");
+        assertLoaded("cb({'error':'title is mandatory'});");
     }
 
     @Test
     public void finishAndSearchReportSuccess() {
         open(v2("ActivityUrlCommand/searchRequested", "{'callback':'cb'}"));
-        assertCallback("cb({'success':'true'});");
+        assertLoaded("cb({'success':'true'});");
         open(v2("ActivityUrlCommand/finishActivity", "{'callback':'done'}"));
         assertTrue(activity.isFinishing());
-        assertCallback("done({'success':'true'});");
+        assertLoaded("done({'success':'true'});");
     }
 
     @Test
@@ -134,25 +130,25 @@ public class PageCommandsTest extends ExampleAppTestBase {
         open(v2("AndroidWebViewUrlCommand/load", "{'url':'http://localhost/b'}"));
         assertEquals("http://localhost/b", lastLoaded());
         open(v2("AndroidWebViewUrlCommand/load", "{'callback':'cb'}"));
-        assertCallback("cb({'error':'The url parameter was not provided'});");
+        assertLoaded("cb({'error':'The url parameter was not provided'});");
 
         open(v2("AndroidWebViewUrlCommand/reload", "{'callback':'cb'}"));
         assertEquals(1, shadowOf(webView).getReloadInvocations());
-        assertCallback("cb({'success':'true'});");
+        assertLoaded("cb({'success':'true'});");
 
         open(v2("AndroidWebViewUrlCommand/goBack", "{'callback':'cb'}"));
-        assertCallback("cb({'error':'The webview cannot go back'});");
+        assertLoaded("cb({'error':'The webview cannot go back'});");
         open(v2("AndroidWebViewUrlCommand/goForward", "{'callback':'cb'}"));
-        assertCallback("cb({'error':'The webview cannot go forward'});");
+        assertLoaded("cb({'error':'The webview cannot go forward'});");
 
         shadowOf(webView).pushEntryToHistory("http://localhost/");
         shadowOf(webView).pushEntryToHistory("http://localhost/b");
         open(v2("AndroidWebViewUrlCommand/goBack", "{'callback':'back'}"));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
-        assertCallback("back({'success':'true'});");
+        assertLoaded("back({'success':'true'});");
         open(v2("AndroidWebViewUrlCommand/goForward", "{'callback':'forward'}"));
         assertEquals(1, shadowOf(webView).getGoForwardInvocations());
-        assertCallback("forward({'success':'true'});");
+        assertLoaded("forward({'success':'true'});");
     }
 
     /** An app's client with its own perpetual indicator. */
@@ -179,7 +175,7 @@ public class PageCommandsTest extends ExampleAppTestBase {
         final String show = v2("LoadingIndicatorUrlCommand/showLoadingIndicator", "{'perpetual':true,'callback':'cb'}");
         open(show);
         assertTrue(client.getLoadingDialog().isShowing());
-        assertCallback("cb({'success': 'true'})");
+        assertLoaded("cb({'success': 'true'})");
         open(v2("LoadingIndicatorUrlCommand/hideLoadingIndicator", "{'callback':'cb'}"));
         assertFalse(client.getLoadingDialog().isShowing());
 
@@ -191,7 +187,7 @@ public class PageCommandsTest extends ExampleAppTestBase {
         assertFalse(perpetual.perpetualShowing);
 
         new URLCommandMediator().shouldOverrideUrlLoading(webView, show, new WebViewClient());
-        assertCallback("cb({'success': 'false'})");
+        assertLoaded("cb({'success': 'false'})");
     }
 
     @Test
@@ -207,14 +203,14 @@ public class PageCommandsTest extends ExampleAppTestBase {
     @Test
     public void settingsAreWrittenAndRead() {
         open(v2("UpdateSettingsUrlCommand/updateSettings", "{'key':'zip','value':'10115','callback':'cb'}"));
-        assertCallback("cb({'success':'true'});");
+        assertLoaded("cb({'success':'true'});");
         assertEquals("10115", PreferenceManager.getDefaultSharedPreferences(activity).getString("zip", null));
         open(v2("UpdateSettingsUrlCommand/getSettings", "{'key':'zip','callback':'cb'}"));
-        assertCallback("cb({setting: ' 10115'})");
+        assertLoaded("cb({setting: ' 10115'})");
 
         open(v2("UpdateSettingsUrlCommand/updateSettings", "{'value':'1','callback':'cb'}"));
-        assertCallback("cb({'error':'The parameter key is mandatory'});");
+        assertLoaded("cb({'error':'The parameter key is mandatory'});");
         open(v2("UpdateSettingsUrlCommand/updateSettings", "{'key':'zip','callback':'cb'}"));
-        assertCallback("cb({'error':'The parameter value is mandatory'});");
+        assertLoaded("cb({'error':'The parameter value is mandatory'});");
     }
 }
