@@ -33,32 +33,37 @@ public final class URLCommandMediator implements LinkMediator {
 		if (!url.startsWith(SCHEME)) {
 			return false;
 		}
+		final AbstractURLCommandV1 command = createCommand(view, url);
+		if (command != null) {
+			command.exec(view, viewClient);
+		}
+		return true;
+	}
+
+	/**
+	 * @return The initialised command that the URL names, or {@code null} if it names no command
+	 *         of a supported version
+	 */
+	private static AbstractURLCommandV1 createCommand(WebView view, String url) {
 		final Matcher m = COMMAND_URL.matcher(url);
-		AbstractURLCommandV1 command = null;
-		try {
-			if (m.matches()) {
+		if (m.matches()) {
+			try {
 				final int version = Integer.parseInt(m.group(1));
-				command = Class.forName(COMMANDS_PACKAGE + m.group(2))
+				final AbstractURLCommandV1 command = Class.forName(COMMANDS_PACKAGE + m.group(2))
 						.asSubclass(AbstractURLCommandV1.class).getDeclaredConstructor().newInstance();
 				if (command.supportWebCutVersion(version)) {
 					final Context c = view.getContext();
 					final String parameters = m.group(4) == null ? "" : m.group(4);
 					command.init(m.group(3), parameters, url, c instanceof Activity ? (Activity) c : null, version);
 					command.setTargetUrl(m.group(5));
-				} else {
-					command = null;
+					return command;
 				}
+			} catch (ReflectiveOperationException | ClassCastException | IllegalArgumentException
+					| UnsupportedEncodingException e) {
+				Log.e(TAG, "Can not create the command " + url, e);
 			}
-		} catch (ReflectiveOperationException | ClassCastException | IllegalArgumentException
-				| UnsupportedEncodingException e) {
-			Log.e(TAG, "Can not create the command " + url, e);
-			command = null;
 		}
-		if (command != null) {
-			command.exec(view, viewClient);
-		} else {
-			Log.w(TAG, "Not a supported command: " + url);
-		}
-		return true;
+		Log.w(TAG, "Not a supported command: " + url);
+		return null;
 	}
 }
