@@ -125,9 +125,8 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
             Map<String, List<String>> headerFields = connection.getHeaderFields();
             for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
                 // Header names are case-insensitive and not every connection folds their case
-                List<String> cookiesHeader = "Set-Cookie".equalsIgnoreCase(header.getKey()) ? header.getValue() : null;
-                if (cookiesHeader != null) {
-                    for (String strCookie : cookiesHeader) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    for (String strCookie : header.getValue()) {
                     	cookieManager.setCookie(requestUrl, strCookie);
                     }
                 }
