@@ -129,23 +129,25 @@ public class WaitingCommandsTest extends ExampleAppTestBase {
         controller = start(null, state);
     }
 
+    /** Stops and starts the activity again, and checks that each onStart callback was called. */
+    private void assertOnStartAfterRestart(final String... callbacks) {
+        final List<String> loads = recordLoads();
+        controller.pause().stop().restart().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (final String callback : callbacks) {
+            assertTrue(loads.toString(), loads.toString().contains(callback + "({'onStart':'true'});"));
+        }
+    }
+
     @Test
     public void onStartCallbacksRunAfterRestartAndSurviveRestore() throws Exception {
         open(v2("ActivityLifecycleUrlCommand/listenForLifecycleEvents", "{'id':'a','callback':'cbA','onStart':true}"));
         open(v2("ActivityLifecycleUrlCommand/listenForLifecycleEvents", "{'id':'b','callback':'cbB','onStart':true}"));
         assertLoaded("cbB({'success':'true'});");
-        List<String> loads = recordLoads();
-        controller.pause().stop().restart().start();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(loads.toString(), loads.toString().contains("cbA({'onStart':'true'});"));
-        assertTrue(loads.toString().contains("cbB({'onStart':'true'});"));
+        assertOnStartAfterRestart("cbA", "cbB");
 
         recreate(ActivityLifecycleUrlCommand.class);
-        loads = recordLoads();
-        controller.pause().stop().restart().start();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(loads.toString(), loads.toString().contains("cbA({'onStart':'true'});"));
-        assertTrue(loads.toString().contains("cbB({'onStart':'true'});"));
+        assertOnStartAfterRestart("cbA", "cbB");
 
         open(v2("ActivityLifecycleUrlCommand/listenForLifecycleEvents", "{'callback':'cb','onStart':true}"));
         assertLoaded("cb({'error':'The id parameter is mandatory'});");
