@@ -26,7 +26,7 @@ public final class URLCommandMediator implements LinkMediator {
 	private static final String SCHEME = "webcuts://";
 	private static final String COMMANDS_PACKAGE = "com.calmerix.libmoovweb.commands.";
 	private static final Pattern COMMAND_URL = Pattern.compile(
-			"webcuts://V(\\d+)/(\\w+)/(\\w+)(?:\\?([^#]*))?(?:#(.*))?", Pattern.DOTALL);
+			SCHEME + "V(\\d+)/(\\w+)/(\\w+)(?:\\?([^#]*))?(?:#(.*))?", Pattern.DOTALL);
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url, WebViewClient viewClient) {
