@@ -66,6 +66,18 @@ public class ClientAndWidgetsTest extends ExampleAppTestBase {
         return handler;
     }
 
+    /** An SSL error seen by a client that does not allow debug SSL. */
+    private Handler sslErrorWithoutDebug() {
+        return sslError(new WebCutsWebViewClient(Arrays.asList(new URLCommandMediator()), null, null, false));
+    }
+
+    /** Clicks the clean cache entry of the hidden preferences and answers the toast it shows. */
+    private String cleanCache() {
+        final PreferenceScreen screen = hiddenPreferences();
+        screen.getPreference(1).performClick(screen);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private PreferenceScreen hiddenPreferences() {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), HiddenPreferences.class);
         return Robolectric.buildActivity(HiddenPreferences.class, intent).setup().get().getPreferenceScreen();
@@ -130,7 +142,7 @@ public class ClientAndWidgetsTest extends ExampleAppTestBase {
 
         PreferenceManager.getDefaultSharedPreferences(activity)
                 .edit().putString("server_url_value", "not a url").commit();
-        handler = sslError(new WebCutsWebViewClient(Arrays.asList(new URLCommandMediator()), null, null, false));
+        handler = sslErrorWithoutDebug();
         assertEquals("cancel", handler.choice);
         webView.loadUrl("https://localhost/secure");
         click(AlertDialog.BUTTON_POSITIVE);
@@ -157,31 +169,24 @@ public class ClientAndWidgetsTest extends ExampleAppTestBase {
         assertTrue(screen.getPreference(1) instanceof CleanCachePreference);
         ((EditTextPreference) screen.findPreference("server_url_value")).setText("https://staging.localhost/");
 
-        sslError(new WebCutsWebViewClient(Arrays.asList(new URLCommandMediator()), null, null, false));
+        sslErrorWithoutDebug();
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://staging.localhost/", lastLoaded());
     }
 
     @Test
     public void cleanCacheAsksTheApplicationsWebView() {
-        final PreferenceScreen idle = hiddenPreferences();
-        idle.getPreference(1).performClick(idle);
-        assertEquals("Could not clean the cache, make sure that the application is running",
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not clean the cache, make sure that the application is running", cleanCache());
 
         start(null);
-        final PreferenceScreen screen = hiddenPreferences();
-        screen.getPreference(1).performClick(screen);
-        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+        assertEquals("Success", cleanCache());
         assertTrue(shadowOf(webView).wasClearCacheCalled());
     }
 
     @Test
     @Config(application = Application.class)
     public void cleanCacheNeedsAWebViewAppContainer() {
-        final PreferenceScreen screen = hiddenPreferences();
-        screen.getPreference(1).performClick(screen);
-        assertEquals("Could not clean the cache, no WebView was found.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not clean the cache, no WebView was found.", cleanCache());
     }
 
     @Test
