@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The example's client, activity and the widgets: J16 to J21 and J23 to J25. */
@@ -207,6 +208,7 @@ public class ClientAndWidgetsTest extends ExampleAppTestBase {
         field.findViewById(R.id.clearButton).performClick();
         assertEquals("", field.getText().toString());
         assertNull(field.getTag());
+        assertTrue(ShadowLog.getLogsForTag("MWL-ClrTet").stream().noneMatch(item -> item.msg.contains("42")));
 
         field.setEnabled(false);
         assertEquals(InputType.TYPE_NULL, text.getInputType());

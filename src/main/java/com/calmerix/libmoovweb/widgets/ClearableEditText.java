@@ -120,6 +120,7 @@ public final class ClearableEditText extends RelativeLayout {
 		// setEnabled(true) has a value to restore.
 		inputType = ta.getInt( R.styleable.ClearableEditText_android_inputType, -1 );
 		final int color = ta.getColor( R.styleable.ClearableEditText_android_textColor, -1 );
+		final boolean hasColor = ta.hasValue( R.styleable.ClearableEditText_android_textColor );
 		ta.recycle();
 
 		if ( hint != null ) {
@@ -130,7 +131,7 @@ public final class ClearableEditText extends RelativeLayout {
 		} else {
 			inputType = editText.getInputType();
 		}
-		if( color != -1){
+		if( hasColor ){
 			editText.setTextColor( color );
 		}
 
@@ -147,7 +148,7 @@ public final class ClearableEditText extends RelativeLayout {
 		}
 
 		public void onClick(View v) {
-			Log.i(TAG, "Removing button. Old value was " + buttonEditText.getText());
+			Log.i(TAG, "Removing button.");
 			buttonEditText.setText("");
 			buttonEditText.setTag(null);
 		}
