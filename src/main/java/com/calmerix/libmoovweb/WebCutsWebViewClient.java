@@ -23,6 +23,8 @@ import com.calmerix.libmoovweb.advancelinks.LinkMediator;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class WebCutsWebViewClient extends WebViewClient {
 
 	private static final String TAG = "MWL-WCC";
@@ -126,7 +128,7 @@ public class WebCutsWebViewClient extends WebViewClient {
 
 				view.loadUrl(offlinePageURL);
 				StringBuilder sb = new StringBuilder();
-				sb.append("document.getElementById('errorMessage').innerHTML='").append(description).append("';");
+				sb.append("document.getElementById('errorMessage').textContent=").append(JSONObject.quote(description)).append(";");
 				String js = Utilities.wrapJavaScript(TAG, "Error rendering offline webview", sb.toString());
 				try {
 					Thread.sleep(WAIT_FOR_LOAD_MILLISECONDS);

@@ -125,7 +125,7 @@ public class ClientAndWidgetsTest extends ExampleAppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, loads.size());
         assertEquals(ExampleActivity.OFFLINE_PAGE, loads.get(0));
-        assertTrue(loads.get(1).contains("document.getElementById('errorMessage').innerHTML='Host unreachable';"));
+        assertTrue(loads.get(1).contains("document.getElementById('errorMessage').textContent=\"Host unreachable\";"));
     }
 
     @Test
