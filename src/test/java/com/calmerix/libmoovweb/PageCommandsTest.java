@@ -78,10 +78,10 @@ public class PageCommandsTest extends ExampleAppTestBase {
 
     @Test
     public void titleIsSetAndAnswered() {
-        open(v2("ActivityUrlCommand/setTitle", "{'title':'Cart'}"));
+        open(v2("ActivityUrlCommand/setTitle", "{\"title\":\"Ann's Cart\"}"));
         open(v2("ActivityUrlCommand/getTitle", "{'callback':'cb'}"));
-        assertEquals("Cart", activity.getTitle().toString());
-        assertLoaded("cb({title: ' Cart'})");
+        assertEquals("Ann's Cart", activity.getTitle().toString());
+        assertLoaded("cb({title: \"Ann's Cart\"})");
 
         open(v2("ActivityUrlCommand/setTitle", "{'callback':'cb'}"));
         assertLoaded("cb({'error':'The title parameter is mandatory'});");
@@ -206,7 +206,7 @@ public class PageCommandsTest extends ExampleAppTestBase {
         assertLoaded("cb({'success':'true'});");
         assertEquals("10115", PreferenceManager.getDefaultSharedPreferences(activity).getString("zip", null));
         open(v2("UpdateSettingsUrlCommand/getSettings", "{'key':'zip','callback':'cb'}"));
-        assertLoaded("cb({setting: ' 10115'})");
+        assertLoaded("cb({setting: '10115'})");
 
         open(v2("UpdateSettingsUrlCommand/updateSettings", "{'value':'1','callback':'cb'}"));
         assertLoaded("cb({'error':'The parameter key is mandatory'});");

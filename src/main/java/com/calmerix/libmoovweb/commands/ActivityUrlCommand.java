@@ -12,6 +12,8 @@ import com.calmerix.libmoovweb.Utilities;
 import com.calmerix.libmoovweb.utils.MenuElement;
 import com.calmerix.libmoovweb.utils.WebCutsActivity;
 
+import org.json.JSONObject;
+
 /**
  * Open a new Intent that will render a new activity containing this view.
  * The new activity will be an instance of the class that is currently running.
@@ -150,7 +152,7 @@ public class ActivityUrlCommand extends AbstractURLCommandV2 {
 			}
 			final String js;
 			if(success) {
-				js = callback + "({title: ' "+ title+"'})";
+				js = callback + "({title: " + JSONObject.quote(title) + "})";
 			} else {
 				js = callback + "({error: '"+ errorMessage+"'})";
 			}

@@ -50,7 +50,7 @@ public final class UpdateSettingsUrlCommand extends AbstractURLCommandV2 {
                 // Escape the value so it cannot break out of the JavaScript string literal
                 final String escapedSetting = setting.replace("\\", "\\\\").replace("'", "\\'");
 
-                final String js = callback + "({setting: ' " + escapedSetting + "'})";
+                final String js = callback + "({setting: '" + escapedSetting + "'})";
                 final String wrapperJS = Utilities.wrapJavaScript(TAG,
                         "Error calling AlertDialogURLCommmand callback function", js);
                 if (Log.isLoggable(TAG, Log.VERBOSE)) {
