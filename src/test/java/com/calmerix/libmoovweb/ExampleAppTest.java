@@ -88,7 +88,7 @@ public class ExampleAppTest extends ExampleAppTestBase {
 
     @Test
     public void unicodeEscapesBecomeSpaces() throws Exception {
-        assertEquals("it s a b+c", UnicodeURLDecoder.decode("it%u2019s%20a%U2026b%2Bc", "UTF-8"));
+        assertEquals("it s a b+c", UnicodeURLDecoder.decode("it%u2019s%20a%U20ACb%2Bc", "UTF-8"));
     }
 
     @Test

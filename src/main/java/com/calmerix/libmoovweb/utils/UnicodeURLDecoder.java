@@ -12,7 +12,7 @@ import java.net.URLDecoder;
  *
  */
 public final class UnicodeURLDecoder {
-    private static final String UNICODE_PATTERN = "(?i)%u+\\d*";
+    private static final String UNICODE_PATTERN = "(?i)%u+[0-9a-f]{0,4}";
     private static final String SPACE = " ";
 
     private UnicodeURLDecoder() {
