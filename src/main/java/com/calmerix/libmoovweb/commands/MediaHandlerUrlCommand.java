@@ -22,6 +22,7 @@ import com.calmerix.libmoovweb.utils.WebViewExecutionHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -152,7 +153,7 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 	protected static void processSuccess(WebView webView, Uri imageUri) {
 		if (mCallBack != null && imageUri != null) {
 			Map<String, String> data = new HashMap<String, String>(2);
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT >= 8) {
 				if(base64) {
 					ContentResolver cr = webView.getContext().getContentResolver();
 		       		Bitmap image = null;
@@ -161,11 +162,21 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 		       				image = MediaStore.Images.Media.getBitmap(cr, imageUri);
 		       			} catch (FileNotFoundException e) {
 		       				// Could not find the file, try reading it through an input stream instead
-		       				image = BitmapFactory.decodeStream(cr.openInputStream(imageUri));
+		       				InputStream in = cr.openInputStream(imageUri);
+		       				try {
+		       					image = BitmapFactory.decodeStream(in);
+		       				} finally {
+		       					if (in != null) {
+		       						in.close();
+		       					}
+		       				}
 		       			}
 		       		} catch (IOException e) {
 		       	        android.util.Log.w(TAG, "The image could not be open, no image will be passed to the WebView", e);
 		       	        data.put("error", "Could not open selected image");
+		       		} catch (OutOfMemoryError e) {
+		       			android.util.Log.e(TAG, "The application runed out of memory processing the image, no image will be passed to the WebView");
+		       			data.put("error", "Could not process the images");
 		       		}
 		       		if(image != null) {
 		       			ByteArrayOutputStream os = new ByteArrayOutputStream();
