@@ -64,7 +64,9 @@ public class WaitingCommandsTest extends ExampleAppTestBase {
             for (int i = 0; i < projection.length; i++) {
                 row[i] = ROW.get(projection[i]);
             }
-            cursor.addRow(row);
+            if (!uri.getPath().endsWith("/0")) {
+                cursor.addRow(row);
+            }
             return cursor;
         }
 
@@ -221,12 +223,15 @@ public class WaitingCommandsTest extends ExampleAppTestBase {
         assertLoaded("cb({'response': true})");
     }
 
-    /** Posts the form from the page at the base URL and lets the answer reach the main looper. */
     private void post(final String serverUrl) {
+        post(serverUrl, "'fields':{'name':'Ann Lee','note':'a b'},'dontFormatFields':{'note':true},"
+                + "'files':{'photo':'content://media/external/images/media/7'}");
+    }
+
+    /** Posts the form from the page at the base URL and lets the answer reach the main looper. */
+    private void post(final String serverUrl, final String form) {
         webView.loadUrl("http://localhost/shop");
-        open(v2("MakeNetworkRequestUrlCommand/post", "{'serverUrl':'" + serverUrl + "','callback':'cb',"
-                + "'fields':{'name':'Ann Lee','note':'a b'},'dontFormatFields':{'note':true},"
-                + "'files':{'photo':'content://media/external/images/media/7'}}"));
+        open(v2("MakeNetworkRequestUrlCommand/post", "{'serverUrl':'" + serverUrl + "','callback':'cb'," + form + "}"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -267,11 +272,16 @@ public class WaitingCommandsTest extends ExampleAppTestBase {
 
             post(url + "/moved");
             assertLoaded("\"responseCode\":302,\"location\":\"https:\\/\\/127.0.0.1\\/done\"}");
+
+            post(url + "/form", "'fields':{'name':'Ann Lee'}");
+            assertTrue(seen.get("body"), seen.get("body").contains("Ann+Lee"));
+            assertLoaded("cb({\"body\":\"thanks\",\"responseCode\":200});");
+            post(url + "/form", "'files':{'photo':'content://media/external/images/media/0'}");
+            assertLoaded("cb({'error':\"Could not read the file.  Please try again later.\"});");
         } finally {
             server.stop(0);
         }
-        final List<String> loads = recordLoads();
         post(url + "/form");
-        assertTrue(loads.toString(), loads.toString().contains("cb({'error':"));
+        assertLoaded("cb({'error':");
     }
 }

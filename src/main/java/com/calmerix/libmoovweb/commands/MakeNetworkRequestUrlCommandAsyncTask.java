@@ -72,7 +72,9 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
 		super.onPostExecute(wrapperJS);
 		if (android.util.Log.isLoggable(TAG, android.util.Log.VERBOSE))
     		android.util.Log.v(TAG, "Calling javascript " + wrapperJS);
-    	webView.loadUrl(wrapperJS);		
+		if (wrapperJS != null) {
+			webView.loadUrl(wrapperJS);
+		}
 	}
 	
 
@@ -101,7 +103,7 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
             connection.setRequestProperty("Referer", referer.toExternalForm());
             
             String origenHost = referer.getHost();
-            connection.setRequestProperty("Host", origenHost);
+            connection.setRequestProperty("Host", url.getPort() == -1 ? url.getHost() : url.getHost() + ":" + url.getPort());
             connection.setRequestProperty("Origin", referer.getProtocol() + "://" + origenHost);
             
             CookieManager cookieManager = CookieManager.getInstance();
@@ -134,11 +136,11 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
             wrapperJS = createCallback(connection);
         } catch (IOException e) {
             android.util.Log.w(TAG, "Error processing POST request: " + e.getLocalizedMessage(), e);
-            execErrorCallback(e.getLocalizedMessage());
+            wrapperJS = execErrorCallback(e.getLocalizedMessage());
         } catch (MakeNetworkRequestUrlCommandException e) {
         	//TODO: Maybe we would like to create a special type for this errors?
         	android.util.Log.w(TAG, "Error processing POST request: " + e.getLocalizedMessage(), e);
-            execErrorCallback(e.getLocalizedMessage());
+            wrapperJS = execErrorCallback(e.getLocalizedMessage());
 		} finally {
             // Close streams
         	if (dos != null) {
@@ -216,7 +218,7 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
     			String field = fields.optString(filedName);
     	    	os.writeBytes(first_boundary);
     	    	os.writeBytes("Content-Disposition: form-data; name=\"" + filedName + "\""+ LINE_END + LINE_END);
-    	    	if (!dontFormatFields.has(filedName)) {
+    	    	if (dontFormatFields == null || !dontFormatFields.has(filedName)) {
     	    		field = field.replace(' ', '+');
     	    	}
     	        os.writeBytes(field + LINE_END);
@@ -232,10 +234,11 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
 	private String convertStreamToString(InputStream fin) {
 		BufferedReader r = new BufferedReader(new InputStreamReader(fin));
 		StringBuilder total = new StringBuilder();
-		String line;
+		char[] buffer = new char[4096];
+		int read;
 		try {
-			while ((line = r.readLine()) != null) {
-				total.append(line);
+			while ((read = r.read(buffer)) != -1) {
+				total.append(buffer, 0, read);
 			}
 		} catch (IOException e) {
 			android.util.Log.e(TAG, "ERROR: Reading file", e);
@@ -259,7 +262,9 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
 				throw new MakeNetworkRequestUrlCommandException("Could not read the file.  Please try again later.");
 			}
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+			if(!cursor.moveToFirst() || cursor.isNull(column_index)) {
+				throw new MakeNetworkRequestUrlCommandException("Could not read the file.  Please try again later.");
+			}
 			return cursor.getString(column_index);
 		} catch(IllegalStateException e) {
 			errorString = "ERROR: Getting the file from URL " + contentUri;
@@ -278,9 +283,9 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
 		String wrapperJS;
 		InputStream is = null;
 		try {
-			is = response.getInputStream();
-			String bodyString = convertStreamToString(is);
 			int responseCode = response.getResponseCode();
+			is = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? response.getInputStream() : response.getErrorStream();
+			String bodyString = is != null ? convertStreamToString(is) : "";
 			
 			JSONObject responseJson = new JSONObject();
 			responseJson.put("body", bodyString);
@@ -312,17 +317,16 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
 	
 	
 	/**
-	 * Execs a callback sending and error to the Javascript runtime
+	 * Builds the callback sending and error to the Javascript runtime, which onPostExecute runs
 	 * @param errorMessage
+	 * @return the wrapped JavaScript, or null when there is no callback
 	 */
-	protected void execErrorCallback(String errorMessage) {
+	protected String execErrorCallback(String errorMessage) {
 		if(callback != null) {
 			String js = callback + "({'error':" + JSONObject.quote(String.valueOf(errorMessage)) + "});";
-			String wrapperJS = Utilities.wrapJavaScript(TAG, "Error calling AndroidWebViewUrlCommand callback function", js);
-	    	if (android.util.Log.isLoggable(TAG, android.util.Log.VERBOSE))
-	    		android.util.Log.v(TAG, "Calling javascript " + wrapperJS);
-	    	webView.loadUrl(wrapperJS);
+			return Utilities.wrapJavaScript(TAG, "Error calling AndroidWebViewUrlCommand callback function", js);
 		}
+		return null;
 	}
 	
 	
