@@ -8,10 +8,10 @@ public final class WebCutsJavaScriptHandler {
 	private static Boolean javascriptInterfaceBroken;
 
 	static {
-		//Try to detect Android's javascript interface bridge problem, and keep the bridge off
+		//Try to detect Android's javascript interface bridge problem (2.3), and keep the bridge off
 		//below 4.2, where any page script could reach the app by reflection on it.
 		//FIXME: this is version of Android work around only.
-		if (Build.VERSION.RELEASE.startsWith("2.3") || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			javascriptInterfaceBroken = true;
 		} else {
 			javascriptInterfaceBroken = false;
