@@ -136,11 +136,11 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
             wrapperJS = createCallback(connection);
         } catch (IOException e) {
             android.util.Log.w(TAG, "Error processing POST request: " + e.getLocalizedMessage(), e);
-            wrapperJS = execErrorCallback(e.getLocalizedMessage());
+            wrapperJS = createErrorCallback(e.getLocalizedMessage());
         } catch (MakeNetworkRequestUrlCommandException e) {
         	//TODO: Maybe we would like to create a special type for this errors?
         	android.util.Log.w(TAG, "Error processing POST request: " + e.getLocalizedMessage(), e);
-            wrapperJS = execErrorCallback(e.getLocalizedMessage());
+            wrapperJS = createErrorCallback(e.getLocalizedMessage());
 		} finally {
             // Close streams
         	if (dos != null) {
@@ -321,7 +321,7 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
 	 * @param errorMessage
 	 * @return the wrapped JavaScript, or null when there is no callback
 	 */
-	protected String execErrorCallback(String errorMessage) {
+	protected String createErrorCallback(String errorMessage) {
 		if(callback != null) {
 			String js = callback + "({'error':" + JSONObject.quote(String.valueOf(errorMessage)) + "});";
 			return Utilities.wrapJavaScript(TAG, "Error calling AndroidWebViewUrlCommand callback function", js);
