@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.calmerix.libmoovweb.AbstractURLCommandV2;
+import com.calmerix.libmoovweb.Constants;
 import com.calmerix.libmoovweb.Utilities;
 import com.calmerix.libmoovweb.utils.WebViewExecutionHandler;
 
@@ -49,7 +50,7 @@ public class ContactPickerUrlCommand extends AbstractURLCommandV2 {
     {    
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI);   
         mCallBack = parameterJSON.optString("callback");
-        rootActivity.startActivityForResult(intent, 2);  
+        rootActivity.startActivityForResult(intent, Constants.PICK_POSTAL_CONTACT);  
     }
     
     public static void processPostalCallback(Activity activity, WebView webView, Uri contactUri) 

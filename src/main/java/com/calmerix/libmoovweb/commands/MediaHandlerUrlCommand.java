@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.calmerix.libmoovweb.AbstractURLCommandV2;
+import com.calmerix.libmoovweb.Constants;
 import com.calmerix.libmoovweb.Utilities;
 import com.calmerix.libmoovweb.utils.WebViewExecutionHandler;
 
@@ -71,7 +72,7 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 		intent.putExtra( MediaStore.EXTRA_OUTPUT, takePictureUri);
 		mCallBack = parameterJSON.optString("callback");
 		base64 = parameterJSON.optBoolean("base64", false);
-		rootActivity.startActivityForResult(intent, 3);
+		rootActivity.startActivityForResult(intent, Constants.TAKE_PICTURE);
 	}
 
 	/**
@@ -82,7 +83,7 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
         i.setType("image/*");
         mCallBack = parameterJSON.optString("callback");
 		base64 = parameterJSON.optBoolean("base64", false);
-        rootActivity.startActivityForResult(i, 4);
+        rootActivity.startActivityForResult(i, Constants.PICK_PICTURE_FROM_GALLERY);
     }
 	
 	/**

@@ -15,6 +15,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.calmerix.libmoovweb.Constants;
 import com.calmerix.libmoovweb.HTTPCookieStorage;
 import com.calmerix.libmoovweb.R;
 import com.calmerix.libmoovweb.Utilities;
@@ -168,19 +169,18 @@ public class WebCutsActivity extends FragmentActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes: 2 = postal address picker, 3 = image capture, 4 = gallery browse
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 2:
+                case Constants.PICK_POSTAL_CONTACT:
                     final Uri contactData = data.getData();
                     ContactPickerUrlCommand.processPostalCallback(this, this.webView, contactData);
                     break;
 
-                case 3:
+                case Constants.TAKE_PICTURE:
                     MediaHandlerUrlCommand.processTakePictureCallback(this.webView);
                     break;
 
-                case 4:
+                case Constants.PICK_PICTURE_FROM_GALLERY:
                     final Uri imageUri = data.getData();
                     MediaHandlerUrlCommand.processBrowseGallery(this.webView, imageUri);
 
@@ -190,15 +190,15 @@ public class WebCutsActivity extends FragmentActivity {
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
-                case 2:
+                case Constants.PICK_POSTAL_CONTACT:
                     ContactPickerUrlCommand.processCancelledPostalCallback(this.webView);
                     break;
 
-                case 3:
+                case Constants.TAKE_PICTURE:
                     MediaHandlerUrlCommand.processCancelledTakePictureCallback(this.webView);
                     break;
 
-                case 4:
+                case Constants.PICK_PICTURE_FROM_GALLERY:
                     MediaHandlerUrlCommand.processCancelledBrowseGalleryCallback(this.webView);
                     break;
                 default:
