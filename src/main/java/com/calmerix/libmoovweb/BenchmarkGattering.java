@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.CacheManager;
 import android.webkit.WebView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,7 +85,7 @@ public final class BenchmarkGattering {
                         + cachedResources.size());
         	}
 
-            if (304 == cacheResult.getHttpStatusCode()) {
+            if (HttpURLConnection.HTTP_NOT_MODIFIED == cacheResult.getHttpStatusCode()) {
                 cached304Resources.add(url);
             	if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG, "onLoadResource 304 cached: " + url + " expires="

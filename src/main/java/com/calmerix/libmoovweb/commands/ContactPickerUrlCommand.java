@@ -35,7 +35,7 @@ public class ContactPickerUrlCommand extends AbstractURLCommandV2 {
         
         String packageName = rootActivity.getPackageName();
         PackageManager mgr = rootActivity.getPackageManager();
-        if(mgr.checkPermission(Manifest.permission.READ_CONTACTS, packageName)==0) {                   
+        if(mgr.checkPermission(Manifest.permission.READ_CONTACTS, packageName)==PackageManager.PERMISSION_GRANTED) {                   
             if ("pickContactAddress".equals(methodName)) {                
                 pickContactAddress();                       
             } else if (Log.isLoggable(TAG, Log.WARN)) {

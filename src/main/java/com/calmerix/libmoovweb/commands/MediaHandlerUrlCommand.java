@@ -154,7 +154,7 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 	protected static void processSuccess(WebView webView, Uri imageUri) {
 		if (mCallBack != null && imageUri != null) {
 			Map<String, String> data = new HashMap<String, String>(2);
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				if(base64) {
 					ContentResolver cr = webView.getContext().getContentResolver();
 		       		Bitmap image = null;

@@ -1,5 +1,7 @@
 package com.calmerix.libmoovweb.utils;
 
+import android.view.MenuItem;
+
 /**
  * Just a value object to store information about individual elements in the menu
  *
@@ -23,15 +25,14 @@ public class MenuElement {
         this.icon = icon;
         this.callback = callback;
 
-        // Values match the MenuItem SHOW_AS_ACTION_* flags
         if ("ifRoom".equalsIgnoreCase(showAs)) {
-            this.showAs = 1;
+            this.showAs = MenuItem.SHOW_AS_ACTION_IF_ROOM;
         } else if ("always".equalsIgnoreCase(showAs)) {
-            this.showAs = 2;
+            this.showAs = MenuItem.SHOW_AS_ACTION_ALWAYS;
         } else if ("withText".equalsIgnoreCase(showAs)) {
-            this.showAs = 4;
+            this.showAs = MenuItem.SHOW_AS_ACTION_WITH_TEXT;
         } else {
-            this.showAs = 0;
+            this.showAs = MenuItem.SHOW_AS_ACTION_NEVER;
         }
     }
 

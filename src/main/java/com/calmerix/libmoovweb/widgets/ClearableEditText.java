@@ -22,7 +22,7 @@ public final class ClearableEditText extends RelativeLayout {
 	private static final String TAG = "MWL-ClrTet";
 
 	// Input type restored when the view is re-enabled
-	private int inputType = 0x00000001;
+	private int inputType = InputType.TYPE_CLASS_TEXT;
 
 	public ClearableEditText( Context context, AttributeSet attrs, int defStyle ) {
 		super( context, attrs, defStyle );
