@@ -44,8 +44,8 @@ public class AlertDialogUrlCommand extends AbstractURLCommandV2 {
         if (version == 1) {
             String otherButtons = parameterJSON.optString("otherButtons");
             if (otherButtons != null && !"".equals(otherButtons)) {
-                String[] tockens = otherButtons.split(",");
-                for (String s : tockens) {
+                String[] tokens = otherButtons.split(",");
+                for (String s : tokens) {
                     allButtonItems.add(s);
                 }
             }

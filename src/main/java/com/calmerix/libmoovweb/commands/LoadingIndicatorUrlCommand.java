@@ -31,12 +31,10 @@ public class LoadingIndicatorUrlCommand extends AbstractURLCommandV2 {
     private void showLoadingIndicator(WebView view, WebViewClient webViewClient) {
         boolean status = false;
         if(parameterJSON.optBoolean("perpetual") && webViewClient instanceof PerpetualLoadingIndicator) {
-            PerpetualLoadingIndicator webCutsWebView = (PerpetualLoadingIndicator)webViewClient;
-            webCutsWebView.showPerpetualLoadingIndicator();
+            ((PerpetualLoadingIndicator) webViewClient).showPerpetualLoadingIndicator();
             status = true;
         } else  if (webViewClient instanceof WebCutsWebViewClient) {
-            WebCutsWebViewClient webCutsWebView = (WebCutsWebViewClient)webViewClient;
-            webCutsWebView.showLoadingIndicator();                    
+            ((WebCutsWebViewClient) webViewClient).showLoadingIndicator();                    
             status = true;            
         }
         
@@ -54,12 +52,10 @@ public class LoadingIndicatorUrlCommand extends AbstractURLCommandV2 {
     private void hideLoadingIndicator(WebView view, WebViewClient webViewClient) {
         boolean status = false;
         if(parameterJSON.optBoolean("perpetual") && webViewClient instanceof PerpetualLoadingIndicator) {
-            PerpetualLoadingIndicator webCutsWebView = (PerpetualLoadingIndicator)webViewClient;
-            webCutsWebView.hidePerpetualLoadingIndicator();  
+            ((PerpetualLoadingIndicator) webViewClient).hidePerpetualLoadingIndicator();  
             status = true;
         } else  if (webViewClient instanceof WebCutsWebViewClient) {
-            WebCutsWebViewClient webCutsWebView = (WebCutsWebViewClient)webViewClient;
-            webCutsWebView.hideLoadingIndicator();                    
+            ((WebCutsWebViewClient) webViewClient).hideLoadingIndicator();                    
             status = true;            
         }
         

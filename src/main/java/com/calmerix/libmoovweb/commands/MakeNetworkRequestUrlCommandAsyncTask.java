@@ -102,9 +102,8 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
             connection.setRequestProperty("Cache-Control", "max-age=0");
             connection.setRequestProperty("Referer", referer.toExternalForm());
             
-            String origenHost = referer.getHost();
             connection.setRequestProperty("Host", url.getPort() == -1 ? url.getHost() : url.getHost() + ":" + url.getPort());
-            connection.setRequestProperty("Origin", referer.getProtocol() + "://" + origenHost);
+            connection.setRequestProperty("Origin", referer.getProtocol() + "://" + referer.getHost());
             
             CookieManager cookieManager = CookieManager.getInstance();
             String requestUrl = url.toExternalForm();
@@ -163,10 +162,10 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
     	if (fileNames != null) {
     		Iterator it = fileNames.keys();
     		while (it.hasNext()) {
-    			String filedName = it.next().toString();
-    			String fileUriStr = fileNames.optString(filedName);
+    			String fieldName = it.next().toString();
+    			String fileUriStr = fileNames.optString(fieldName);
     			String fileUrl = getRealPathFromURI(Uri.parse(fileUriStr));
-    			addOneFile(os, first_boundary, filedName, fileUrl);
+    			addOneFile(os, first_boundary, fieldName, fileUrl);
     		}
     	}
     }
@@ -175,8 +174,7 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
     	InputStream fileInputStream = null;
 		try {
 	    	MimeTypeMap myMime = MimeTypeMap.getSingleton();
-			String filename = fileUrl;
-			File file = new File(filename);
+			File file = new File(fileUrl);
 	    	fileInputStream = new FileInputStream(file);
 	    	os.writeBytes(first_boundary);
 	    	os.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + file.toString() + "\"" + LINE_END);
@@ -214,11 +212,11 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
     	if (fields != null) {
     		Iterator it = fields.keys();
     		while (it.hasNext()) {
-    			String filedName = it.next().toString();
-    			String field = fields.optString(filedName);
+    			String fieldName = it.next().toString();
+    			String field = fields.optString(fieldName);
     	    	os.writeBytes(first_boundary);
-    	    	os.writeBytes("Content-Disposition: form-data; name=\"" + filedName + "\""+ LINE_END + LINE_END);
-    	    	if (dontFormatFields == null || !dontFormatFields.has(filedName)) {
+    	    	os.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\""+ LINE_END + LINE_END);
+    	    	if (dontFormatFields == null || !dontFormatFields.has(fieldName)) {
     	    		field = field.replace(' ', '+');
     	    	}
     	        os.writeBytes(field + LINE_END);

@@ -32,8 +32,8 @@ public final class CleanCachePreference extends Preference {
         //You need to make sure your application container implements WebViewAppContainer
         final Context app = getContext().getApplicationContext();
         if (app instanceof WebViewAppContainer) {
-            final WebViewAppContainer webVewContainer = (WebViewAppContainer) app;
-            if (webVewContainer.webViewCleanCache())
+            final WebViewAppContainer webViewContainer = (WebViewAppContainer) app;
+            if (webViewContainer.webViewCleanCache())
                 text = "Success";
              else
                 text = "Could not clean the cache, make sure that the application is running";
