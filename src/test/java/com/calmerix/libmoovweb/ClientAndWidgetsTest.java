@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The example's client, activity and the widgets: J16 to J21 and J23 to J25. */
+/** The example's client, activity and the widgets. */
 public class ClientAndWidgetsTest extends ExampleAppTestBase {
 
     /** The WebView's handler of an SSL error, telling what the client chose. */

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The example's start (J18), its cookie (J22), command dispatch (J1) and the JavaScript bridge (J26). */
+/** The example's start, its cookie, command dispatch and the JavaScript bridge. */
 public class ExampleAppTest extends ExampleAppTestBase {
 
     @Before

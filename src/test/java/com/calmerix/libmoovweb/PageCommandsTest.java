@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Commands a page runs through the example's client: J2 to J6, J8, J12, J13 and J15. */
+/** Commands a page runs through the example's client. */
 public class PageCommandsTest extends ExampleAppTestBase {
 
     @Before

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Commands that wait on another app or a server: J7, J10, J11 and J14. */
+/** Commands that wait on another app or a server. */
 public class WaitingCommandsTest extends ExampleAppTestBase {
 
     /** The device's contacts and media providers: one row, whose _data file it also serves. */
