@@ -70,8 +70,8 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
 	@Override
 	protected void onPostExecute(String wrapperJS) {
 		super.onPostExecute(wrapperJS);
-		if (android.util.Log.isLoggable(TAG, android.util.Log.VERBOSE))
-    		android.util.Log.v(TAG, "Calling javascript " + wrapperJS);
+		if (Log.isLoggable(TAG, Log.VERBOSE))
+    		Log.v(TAG, "Calling javascript " + wrapperJS);
 		if (wrapperJS != null) {
 			webView.loadUrl(wrapperJS);
 		}
@@ -134,11 +134,11 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
             }
             wrapperJS = createCallback(connection);
         } catch (IOException e) {
-            android.util.Log.w(TAG, "Error processing POST request: " + e.getLocalizedMessage(), e);
+            Log.w(TAG, "Error processing POST request: " + e.getLocalizedMessage(), e);
             wrapperJS = createErrorCallback(e.getLocalizedMessage());
         } catch (MakeNetworkRequestUrlCommandException e) {
         	//TODO: Maybe we would like to create a special type for this errors?
-        	android.util.Log.w(TAG, "Error processing POST request: " + e.getLocalizedMessage(), e);
+        	Log.w(TAG, "Error processing POST request: " + e.getLocalizedMessage(), e);
             wrapperJS = createErrorCallback(e.getLocalizedMessage());
 		} finally {
             // Close streams
@@ -239,7 +239,7 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
 				total.append(buffer, 0, read);
 			}
 		} catch (IOException e) {
-			android.util.Log.e(TAG, "ERROR: Reading file", e);
+			Log.e(TAG, "ERROR: Reading file", e);
 		} 
 		return total.toString();
 	}
@@ -266,7 +266,7 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
 			return cursor.getString(column_index);
 		} catch(IllegalStateException e) {
 			errorString = "ERROR: Getting the file from URL " + contentUri;
-			android.util.Log.e(TAG, errorString, e);
+			Log.e(TAG, errorString, e);
 			throw new MakeNetworkRequestUrlCommandException(errorString, e);
 		}
 	}
@@ -296,10 +296,10 @@ final class MakeNetworkRequestUrlCommandAsyncTask extends AsyncTask<Void, Void, 
 			String js = callback + "(" + responseJson.toString() + ");";
 			wrapperJS = Utilities.wrapJavaScript(TAG, "Error calling MakeNetworkRequest callback function", js);
 		} catch (IOException e) {
-			android.util.Log.e(TAG, "ERROR: reading the response", e);
+			Log.e(TAG, "ERROR: reading the response", e);
 			throw new MakeNetworkRequestUrlCommandException("ERROR: reading the response", e);
 		} catch (JSONException e) {
-			android.util.Log.e(TAG, "ERROR: creating JSON response", e);
+			Log.e(TAG, "ERROR: creating JSON response", e);
 			throw new MakeNetworkRequestUrlCommandException("ERROR: creating JSON response", e);
 		} finally {
 			if(is != null) {

@@ -44,8 +44,8 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 	 */
 	@Override
 	public void exec(WebView webView, WebViewClient webviewClient) {
-		if (android.util.Log.isLoggable(TAG, android.util.Log.INFO))
-			android.util.Log.i(TAG, "Calling MediaHandlerUrlCommand " + this.toString());
+		if (Log.isLoggable(TAG, Log.INFO))
+			Log.i(TAG, "Calling MediaHandlerUrlCommand " + this.toString());
 		if ("takePicture".equals(methodName)) {
 			takePicture();
 		} else if("browseGallery".equals(methodName)) {
@@ -54,8 +54,8 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 			hasCamera(webView);
 		} else {
 			// TODO: do we need to make a callback to tell the JS that we did not manage the request?
-			if(android.util.Log.isLoggable(TAG, android.util.Log.WARN))
-				android.util.Log.w(TAG, "Unknown method: " + methodName);
+			if(Log.isLoggable(TAG, Log.WARN))
+				Log.w(TAG, "Unknown method: " + methodName);
 		}
 	}
 
@@ -96,8 +96,8 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 			boolean output = webView.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 			String js = callback + "({'response': " + output + "})";
         	String wrapperJS = Utilities.wrapJavaScript(TAG, "Error calling hasCamera function", js);
-        	if (android.util.Log.isLoggable(TAG, android.util.Log.VERBOSE))
-        		android.util.Log.v(TAG, "Calling javascript " + wrapperJS);
+        	if (Log.isLoggable(TAG, Log.VERBOSE))
+        		Log.v(TAG, "Calling javascript " + wrapperJS);
         	webView.loadUrl(wrapperJS);
 		}
 	}
@@ -173,10 +173,10 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 		       				}
 		       			}
 		       		} catch (IOException e) {
-		       	        android.util.Log.w(TAG, "The image could not be open, no image will be passed to the WebView", e);
+		       	        Log.w(TAG, "The image could not be open, no image will be passed to the WebView", e);
 		       	        data.put("error", "Could not open selected image");
 		       		} catch (OutOfMemoryError e) {
-		       			android.util.Log.e(TAG, "The application runed out of memory processing the image, no image will be passed to the WebView");
+		       			Log.e(TAG, "The application runed out of memory processing the image, no image will be passed to the WebView");
 		       			data.put("error", "Could not process the images");
 		       		}
 		       		if(image != null) {
@@ -188,7 +188,7 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 		       					data.put("src", imageString);
 		       				}
 		       			} catch (OutOfMemoryError e) {
-		       				android.util.Log.e(TAG, "The application runed out of memory processing the image, no image will be passed to the WebView");
+		       				Log.e(TAG, "The application runed out of memory processing the image, no image will be passed to the WebView");
 		       				data.put("error", "Could not process the images");
 		       			} finally {
 		       				try { os.close(); } catch (IOException ignore) { ignore.getMessage(); }
@@ -204,8 +204,8 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 			String jsonString = json.toString();
 			String js = mCallBack + "( " + jsonString+ ")";
 			String wrapperJS = Utilities.wrapJavaScript(TAG, "Error calling processTakePictureCallback function", js);
-			if(android.util.Log.isLoggable(TAG, android.util.Log.VERBOSE))
-				android.util.Log.v(TAG, "Calling javascript " + wrapperJS);
+			if(Log.isLoggable(TAG, Log.VERBOSE))
+				Log.v(TAG, "Calling javascript " + wrapperJS);
 			WebViewExecutionHandler.executeJavaScriptWhenReady(webView, wrapperJS);
 		}
 	}
@@ -218,8 +218,8 @@ public class MediaHandlerUrlCommand extends AbstractURLCommandV2 {
 		if (mCallBack != null) {
 			String js = mCallBack + "({'canceled':'true'});";
 			String wrapperJS = Utilities.wrapJavaScript(TAG, "Error calling processCancelledTakePictureCallback function", js);
-			if(android.util.Log.isLoggable(TAG, android.util.Log.VERBOSE))
-				android.util.Log.v(TAG, "Calling javascript " + wrapperJS);
+			if(Log.isLoggable(TAG, Log.VERBOSE))
+				Log.v(TAG, "Calling javascript " + wrapperJS);
 			WebViewExecutionHandler.executeJavaScriptWhenReady(webView, wrapperJS);
 		}
 	}
