@@ -254,7 +254,7 @@ public class WebCutsWebViewClient extends WebViewClient {
 		}
 	}
 
-	private final class GoToHomePageOnClickListener implements android.content.DialogInterface.OnClickListener {
+	private final class GoToHomePageOnClickListener implements DialogInterface.OnClickListener {
 		private final WebView view;
 
 		protected GoToHomePageOnClickListener(WebView view) {

@@ -26,7 +26,7 @@ public class OpenBrowserMediator implements LinkMediator {
 				if (Log.isLoggable(TAG, Log.VERBOSE)) {
 					Log.v(TAG, "Open link " + uri + " in the browser");
 				}
-				view.getContext().startActivity(new Intent(android.content.Intent.ACTION_VIEW, uri));
+				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				output = true;
 			} else {
 				output = false;
